@@ -72,12 +72,9 @@ public class Five9AlexSync {
         main_db_name = main_db_conn.getCatalog();
     }
 
-    public void sync ()
-            throws Exception
-    {
-        // 7 << 41 sets bits 41, 42 and 43, so a row qualifies when any one of them is set in
-        // extents.flags. The left joins keep tenants that have no db_server row.
-        String lvQuery = "SELECT " +
+    // 7 << 41 sets bits 41, 42 and 43, so a row qualifies when any one of them is set in
+    // extents.flags. The left joins keep tenants that have no db_server row.
+    static final String TENANTS_QUERY = "SELECT " +
                 "db_server.host as db_server_host, db_server.port as db_server_port," +
                 " p.db_name," +
                 " p.id as partition_fk, p.account_fk," +
@@ -94,6 +91,10 @@ public class Five9AlexSync {
                 "   left join db_server on data_source.primary_db_server_fk=db_server.id " +
                 "   WHERE extents.flags & ( 7 << 41) > 0 ";
 
+    public void sync ()
+            throws Exception
+    {
+        String lvQuery = TENANTS_QUERY;
         log.debug(lvQuery);
         Statement st = main_db_conn.createStatement();
         ResultSet rs = st.executeQuery(lvQuery);
@@ -157,7 +158,8 @@ public class Five9AlexSync {
             // Checked first because querying a missing scc_tracking_tables would throw and skip
             // this tenant entirely.
             ResultSet rs = st.executeQuery("SHOW TABLES LIKE 'scc_tracking_tables'");
-            if(rs.next()){
+            boolean tracking_tables = rs.next();
+            if(tracking_tables){
                 rs.close();
                 rs = st.executeQuery("select id from scc_tracking_tables where table_name='user_cust'");
                 if(rs.next()){
@@ -271,9 +273,9 @@ public class Five9AlexSync {
                     log.info("  id: " + rs.getLong("user_fk"));
                     log.info("  fname: " + rs.getString("user_name"));
 
-                    log.info("  max_calls: " + rs.getInt("mc"));
+                    log.info("  max_chats: " + rs.getInt("mc"));
                     log.info("  max_emails: " + rs.getInt("me"));
-                    log.info("  max_chats: " + rs.getInt("ms"));
+                    log.info("  max_social: " + rs.getInt("ms"));
 
                     // Cleanup statements are built only in incremental mode, where tracking rows
                     // exist.
@@ -299,17 +301,20 @@ public class Five9AlexSync {
                     "    JOIN scc_tracking_tables tt on t.table_fk = tt.id " +
                     "  ORDER BY modificationtime";
             log.info(lvQuery);
-            rs = st.executeQuery(lvQuery);
-            while(rs.next()) {
-                StringBuffer sb = new StringBuffer();
-                // Each logged line starts with ", " because every column, the first included, is
-                // prefixed with it.
-                for(int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    sb.append(", " + rs.getMetaData().getColumnLabel(i) + "=" + rs.getString(i));
+            // Without the tracking tables there is nothing to dump.
+            if(tracking_tables) {
+                rs = st.executeQuery(lvQuery);
+                while(rs.next()) {
+                    StringBuffer sb = new StringBuffer();
+                    // Each logged line starts with ", " because every column, the first included, is
+                    // prefixed with it.
+                    for(int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                        sb.append(", " + rs.getMetaData().getColumnLabel(i) + "=" + rs.getString(i));
+                    }
+                    log.info(sb.toString());
                 }
-                log.info(sb.toString());
+                rs.close();
             }
-            rs.close();
 
             // only log the per-object lookup queries
             long profileId = 0L;

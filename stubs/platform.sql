@@ -36,7 +36,7 @@ INSERT INTO partition_domains VALUES (10, 100), (20, 200), (30, 300);
 INSERT INTO domain VALUES (100, 'acme', 1), (200, 'globex', NULL), (300, 'initech', NULL);
 INSERT INTO domain_host VALUES (1, 1);
 INSERT INTO host VALUES (1, 4);
-INSERT INTO user_main VALUES (1001, 'jsmith', 10), (1002, 'mboss', 10), (1003, 'gone', 10), (2001, 'gsmith', 20);
+INSERT INTO user_main VALUES (1000, 'akim', 10), (1001, 'jsmith', 10), (1002, 'mboss', 10), (1003, 'gone', 10), (2001, 'gsmith', 20);
 INSERT INTO role VALUES (1, 'Agent'), (2, 'DomainSupervisor');
 
 USE platform_tenant;
@@ -62,10 +62,11 @@ CREATE TABLE user_profile_user_groups_scc_tracking (user_profile_fk BIGINT, user
 
 INSERT INTO scc_user_settings VALUES (1, 3, 2, 1, 4, 3, 1, 0, 2), (2, 5, 6, 7, 8, 1, 3, 1, 0);
 INSERT INTO user_profile VALUES (50, 'Sales', 100, 2);
--- jsmith: own settings and an avatar; mboss: a supervisor on profile Sales; user 1003 is deleted.
-INSERT INTO user_cust VALUES (1001, 'jsmith@acme.example', 'John', 'Smith', 100, 1, NULL, 7),
+-- jsmith: own settings and an avatar; mboss: a supervisor on profile Sales; akim: on profile Sales
+-- and holding jsmith's settings row too; user 1003 is deleted.
+INSERT INTO user_cust VALUES (1000, 'akim@acme.example', 'Ann', 'Kim', 100, 1, 50, NULL), (1001, 'jsmith@acme.example', 'John', 'Smith', 100, 1, NULL, 7),
     (1002, 'mboss@acme.example', 'Mary', 'Boss', 100, NULL, 50, NULL);
-INSERT INTO user_roles VALUES (1001, 1), (1002, 1), (1002, 2);
+INSERT INTO user_roles VALUES (1000, 1), (1001, 1), (1002, 1), (1002, 2);
 INSERT INTO domain_settings VALUES (100, '<settings><date_timezone value="Europe/Madrid"/></settings>');
 INSERT INTO custom_resource VALUES (7, 100, 'jsmith.png');
 INSERT INTO user_group VALUES (60, 'Support', 'Support team');

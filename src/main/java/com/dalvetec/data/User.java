@@ -57,6 +57,10 @@ class User {
      * Set to true when an action completes and returned by executeAction.
      */
     private boolean delete = false;
+    /**
+     * Set when the server refused one of the users posted for a settings change.
+     */
+    private boolean refused = false;
     private List<Long> groupList = new ArrayList();
 
     /**
@@ -467,11 +471,8 @@ class User {
      * @param pChat_flag
      */
     public final void setChat_flag_enabled(long pChat_flag) {
-        // A value above 0 sets the flag to 1, and anything else leaves it as it is. cleanUser does
-        // not reset it.
-        if (pChat_flag > 0) {
-            this.chat_enabled_flag = 1;
-        }
+        // A value above 0 sets the flag to 1, and anything else to 0.
+        this.chat_enabled_flag = pChat_flag > 0 ? 1 : 0;
     }
 
     /**
@@ -479,9 +480,7 @@ class User {
      * @param pEmail_flag
      */
     public final void setEmail_flag_enabled(long pEmail_flag) {
-        if (pEmail_flag > 0) {
-            this.email_enabled_flag = 1;
-        }
+        this.email_enabled_flag = pEmail_flag > 0 ? 1 : 0;
     }
 
     /**
@@ -489,9 +488,7 @@ class User {
      * @param pCase_flag
      */
     public final void setCase_flag_enabled(long pCase_flag) {
-        if (pCase_flag > 0) {
-            this.case_enabled_flag = 1;
-        }
+        this.case_enabled_flag = pCase_flag > 0 ? 1 : 0;
     }
 
     /**
@@ -499,9 +496,7 @@ class User {
      * @param pSocial_flag
      */
     public final void setSocial_flag_enabled(long pSocial_flag) {
-        if (pSocial_flag > 0) {
-            this.social_enabled_flag = 1;
-        }
+        this.social_enabled_flag = pSocial_flag > 0 ? 1 : 0;
     }
 
     /**
@@ -715,10 +710,10 @@ class User {
                 + " WHERE user_cust.domain_fk= "
                 + tenant.getDomain_id() + " AND "
                 + "(scc_user_settings.id= " + this.getScc_settings_id() + " OR "
-                + "scc_user_settings_profile.id=" + this.getScc_settings_id() + ")";
+                + "scc_user_settings_profile.id=" + this.getScc_settings_id() + ")"
+                + " ORDER BY u.id";
 
-        // This list only feeds the log at the end. A single POST is made after the loop, with the
-        // fields left by the last processed row.
+        // This list only feeds the log at the end. Each user is posted once its rows are read.
         List<String> users = new <String> ArrayList();
 
         ODBCAccess odbcAccess = getTenant().getVccOdbcAccess();
@@ -739,8 +734,8 @@ class User {
             ResultSet r = odbcAccess.Select();
 
             // role and isSupervisor live outside the loop. Once a row marks a supervisor, role
-            // stays 5 and every later row is skipped, so the supervisor row's values are the ones
-            // posted.
+            // stays 5 and the user's later rows are skipped, so the supervisor row's values are the
+            // ones posted.
             int role = 3;
             boolean isSupervisor = false;
 
@@ -749,6 +744,16 @@ class User {
                 // A failure in one row is logged and the loop moves on. Fields already set from
                 // that row stay set.
                 try {
+
+                    // Rows come ordered by user: a new user_fk posts the user read so far, and the
+                    // new one starts as an agent.
+                    if (found && r.getLong("user_fk") != this.getId()) {
+                        addToSoCoCare();
+                        refused |= !delete;
+                        delete = false;
+                        role = 3;
+                        isSupervisor = false;
+                    }
 
                     try {
                         log.debug("");
@@ -822,8 +827,6 @@ class User {
                         }
 
                         try {
-                            // These setters only raise a flag to 1. A 0 from the DB leaves the
-                            // value from an earlier row or call in place.
                             setChat_flag_enabled(r.getLong("flag_chat_enabled"));
                         } catch (Exception ex) {
                         }
@@ -878,8 +881,8 @@ class User {
             }
         } catch (Exception e) {
             // Only failures outside the per-row handlers reach here, such as preparing or running
-            // the query or moving the cursor. The fallback only fills fields and its result
-            // replaces found; posting and clearing still happen below.
+            // the query or moving the cursor. The fallback posts every user but the last and its
+            // result replaces found; the last post and clearing still happen below.
             log.debug(e.getStackTrace() + " Exception in loadUserSettingsInfo()");
             /**
              * Fall back to the query without the case columns.
@@ -890,9 +893,12 @@ class User {
             odbcAccess.Disconnect();
         }
 
-        // The post runs whether or not a row matched. With no match, the fields hold whatever they
-        // held before this call.
-        addToSoCoCare();
+        // The last user is posted here, and only when a row matched. The change is done when
+        // every post was accepted.
+        if (found) {
+            addToSoCoCare();
+        }
+        delete &= !refused;
         // cleanUser sets id to 0, so a later deleteUser on this object stops at its id check.
         cleanUser();
 
@@ -916,8 +922,8 @@ class User {
      */
     private boolean loadUserSettings10() {
         // Same query and mapping as loadUserSettingsInfo but without max_cases and case_flags, so
-        // the case values keep what they held. It neither posts nor clears; loadUserSettingsInfo
-        // does both after it returns.
+        // the case values keep what they held. It posts each user but the last; loadUserSettingsInfo
+        // posts that one and clears after it returns.
         boolean found = false;
         String lvQuery = "";
 
@@ -949,7 +955,8 @@ class User {
                 + " WHERE user_cust.domain_fk= "
                 + tenant.getDomain_id() + " AND "
                 + "(scc_user_settings.id= " + this.getScc_settings_id() + " OR "
-                + "scc_user_settings_profile.id=" + this.getScc_settings_id() + ")";
+                + "scc_user_settings_profile.id=" + this.getScc_settings_id() + ")"
+                + " ORDER BY u.id";
 
         List<String> users = new <String> ArrayList();
 
@@ -976,6 +983,16 @@ class User {
             while (r.next()) {
 
                 try {
+
+                    // Rows come ordered by user: a new user_fk posts the user read so far, and the
+                    // new one starts as an agent.
+                    if (found && r.getLong("user_fk") != this.getId()) {
+                        addToSoCoCare();
+                        refused |= !delete;
+                        delete = false;
+                        role = 3;
+                        isSupervisor = false;
+                    }
 
                     try {
                         log.debug("");
@@ -1868,9 +1885,9 @@ class User {
         } else if (action == 2) {
             // update the user avatar
             if (this.loadUserAvatar(false)) {
-                // The post happens only when an avatar URL was found. Otherwise delete keeps its
-                // value and the action reports not done.
-                addToSoCoCare();
+                // Only when an avatar URL was found, the user's record is loaded and posted with
+                // it. Otherwise delete keeps its value and the action reports not done.
+                this.loadUserSettingsInfoForThisUserV2();
             }
         } else if (settings) {
             /**

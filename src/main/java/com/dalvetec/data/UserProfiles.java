@@ -153,7 +153,7 @@ class UserProfiles {
 				lvUser.addUserProfileGroupToSoCoCare();
 			}
 		} catch (Exception ex) {
-
+			log.exception(ex, "Exception updating f9 profile groups");
 		}
 	}
 

@@ -110,7 +110,7 @@ class UserProfilesGroup {
 				lvUser.executeAction(0);
 			}
 		} catch (Exception ex) {
-
+			log.exception(ex, "Exception syncing f9 profile users");
 		}
 	}
 

@@ -90,8 +90,9 @@ class TenantSyncTest {
                 "max_social=1&max_emails=2&max_chats=3&max_cases=4&acd_social=1&acd_email=1&acd_chat=2&acd_case=2",
                 "social_enabled=1&email_enabled=0&chat_enabled=1&case_enabled=0", "timeZone=Europe/Madrid"));
         assertTrue(posted("users_five9", "five9id=1003&delete=1"));
-        // custom_resource: the avatar's URL for the resource's user
-        assertTrue(posted("users_five9", "five9Id=1001", "avatar=https://files.example/4/domains/100/image/jsmith.png"));
+        // custom_resource: the resource's user, with the avatar's URL
+        assertTrue(posted("users_five9", "email=jsmith@acme.example", "five9Id=1001", "max_chats=3",
+                "avatar=https://files.example/4/domains/100/image/jsmith.png"));
         // user_profile: its users (the supervisor with role 5 and the profile's settings) and their groups
         assertTrue(posted("users_five9", "email=mboss@acme.example&externalId=mboss&role=5&five9Id=1002", "max_chats=5&"));
         assertTrue(posted("userProfile_groups_five9", "five9id=1002&groups=60"));
@@ -110,6 +111,20 @@ class TenantSyncTest {
         posts.clear();
         runSync("https://files.example/");
         assertEquals(List.of(), posts);
+    }
+
+    @Test
+    void aSettingsChangePostsEachOfItsUsersAndNoneWhenUnused() throws Exception {
+        // settings 1 is jsmith's own and akim's beside profile Sales; settings 9 has no user
+        PlatformDb.execute("DELETE FROM platform_tenant.scc_tracking WHERE table_fk <> 3");
+        PlatformDb.execute("DELETE FROM platform_tenant.user_profile_user_groups_scc_tracking");
+        PlatformDb.execute("INSERT INTO platform_tenant.scc_tracking VALUES (3, 9, 0, 120)");
+        runSync();
+
+        assertEquals(2, posts.stream().filter(post -> post.contains("/users_five9 ")).count());
+        // akim's flags come from the profile's settings; jsmith's email channel stays off
+        assertTrue(posted("users_five9", "email=akim@acme.example", "email_enabled=1"));
+        assertTrue(posted("users_five9", "email=jsmith@acme.example", "email_enabled=0"));
     }
 
     @Test

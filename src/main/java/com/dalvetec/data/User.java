@@ -61,7 +61,7 @@ class User {
      * Set when the server refused one of the users posted for a settings change.
      */
     private boolean refused = false;
-    private List<Long> groupList = new ArrayList();
+    private List<Long> groupList = new ArrayList<>();
 
     /**
      * @return the id
@@ -112,17 +112,17 @@ class User {
     }
 
     /**
-     * @return the extarnalId
+     * @return the externalId
      */
     public final String getExternalId() {
         return externalId;
     }
 
     /**
-     * @param extarnalId the extarnalId to set
+     * @param externalId the externalId to set
      */
-    public final void setExternalId(String extarnalId) {
-        this.externalId = extarnalId;
+    public final void setExternalId(String externalId) {
+        this.externalId = externalId;
     }
 
     /**
@@ -557,8 +557,6 @@ class User {
 
     private boolean loadUserAvatar(boolean load) {
 
-        LoggerI log = Log5jImp.getInstance();
-
         log.debug("");
         log.debug("    [loadUserAvatar]");
         log.debug("");
@@ -714,7 +712,7 @@ class User {
                 + " ORDER BY u.id";
 
         // This list only feeds the log at the end. Each user is posted once its rows are read.
-        List<String> users = new <String> ArrayList();
+        List<String> users = new ArrayList<String>();
 
         ODBCAccess odbcAccess = getTenant().getVccOdbcAccess();
         if (odbcAccess == null) {
@@ -782,7 +780,7 @@ class User {
 
                         try {
                             if (r.getString("email") != null && !r.getString("email").isEmpty()) {
-                                email = (String) r.getString("email");
+                                email = r.getString("email");
                             }
                         } catch (Exception ex) {
                         }
@@ -863,7 +861,7 @@ class User {
                         }
 
                         try {
-                            setTimeZone((String) r.getString("date_timezone"));
+                            setTimeZone(r.getString("date_timezone"));
                         } catch (Exception ex) {
                         }
 
@@ -958,7 +956,7 @@ class User {
                 + "scc_user_settings_profile.id=" + this.getScc_settings_id() + ")"
                 + " ORDER BY u.id";
 
-        List<String> users = new <String> ArrayList();
+        List<String> users = new ArrayList<String>();
 
         ODBCAccess odbcAccess = getTenant().getVccOdbcAccess();
         if (odbcAccess == null) {
@@ -1019,7 +1017,7 @@ class User {
 
                         try {
                             if (r.getString("email") != null && !r.getString("email").isEmpty()) {
-                                email = (String) r.getString("email");
+                                email = r.getString("email");
                             }
                         } catch (Exception ex) {
                         }
@@ -1084,7 +1082,7 @@ class User {
                         }
 
                         try {
-                            setTimeZone((String) r.getString("date_timezone"));
+                            setTimeZone(r.getString("date_timezone"));
                         } catch (Exception ex) {
                         }
 
@@ -1162,7 +1160,7 @@ class User {
                 + tenant.getDomain_id() + " AND "
                 + "user_fk = " + this.getId();
 
-        List<String> users = new <String> ArrayList();
+        List<String> users = new ArrayList<String>();
 
         ODBCAccess odbcAccess = getTenant().getVccOdbcAccess();
         if (odbcAccess == null) {
@@ -1210,7 +1208,7 @@ class User {
 
                         try {
                             if (r.getString("email") != null && !r.getString("email").isEmpty()) {
-                                email = (String) r.getString("email");
+                                email = r.getString("email");
                             }
                         } catch (Exception ex) {
                         }
@@ -1307,7 +1305,7 @@ class User {
                         }
 
                         try {
-                            setTimeZone((String) r.getString("date_timezone"));
+                            setTimeZone(r.getString("date_timezone"));
                         } catch (Exception ex) {
                         }
 
@@ -1380,7 +1378,7 @@ class User {
                 + tenant.getDomain_id() + " AND "
                 + "user_fk = " + this.getId();
 
-        List<String> users = new <String> ArrayList();
+        List<String> users = new ArrayList<String>();
 
         ODBCAccess odbcAccess = getTenant().getVccOdbcAccess();
         if (odbcAccess == null) {
@@ -1428,7 +1426,7 @@ class User {
 
                         try {
                             if (r.getString("email") != null && !r.getString("email").isEmpty()) {
-                                email = (String) r.getString("email");
+                                email = r.getString("email");
                             }
                         } catch (Exception ex) {
                         }
@@ -1508,7 +1506,7 @@ class User {
                         }
 
                         try {
-                            setTimeZone((String) r.getString("date_timezone"));
+                            setTimeZone(r.getString("date_timezone"));
                         } catch (Exception ex) {
                         }
 
@@ -1624,7 +1622,7 @@ class User {
 
                         try {
                             if (r.getString("email") != null && !r.getString("email").isEmpty()) {
-                                email = (String) r.getString("email");
+                                email = r.getString("email");
                             }
                         } catch (Exception ex) {
                         }
@@ -1706,7 +1704,7 @@ class User {
                     Thread.currentThread().getName(), tenant.getName(),
                     this.getEmail(), this.getExternalId(), tenant.getDomain_id(), this.getId());
 
-            List<NameValuePair> params = new ArrayList(18);
+            List<NameValuePair> params = new ArrayList<>(18);
 
             params.add(new BasicNameValuePair("name", tenant.getName()));
             params.add(new BasicNameValuePair("five9partitionId", String.valueOf(tenant.getPartition_id())));
@@ -1771,7 +1769,7 @@ class User {
 
             String url = Keys.SCC_SERVER_PATH + "/tenants/" + tenant.getName() + "/userProfile_groups_five9";
 
-            List<NameValuePair> params = new ArrayList(4);
+            List<NameValuePair> params = new ArrayList<>(4);
 
             params.add(new BasicNameValuePair("five9partitionId", String.valueOf(tenant.getPartition_id())));
             params.add(new BasicNameValuePair("five9domainId", String.valueOf(tenant.getDomain_id())));
@@ -1798,8 +1796,7 @@ class User {
 
     /**
      * A non-empty list gives comma-separated ids without braces, for example [3, 7] gives "3,7",
-     * while an empty list gives "{}". addGroup keeps duplicates, so [3, 3] gives "3,3". addGroup
-     * also rejects nulls, so the unboxing below never meets null.
+     * while an empty list gives "{}". addGroup keeps duplicates, so [3, 3] gives "3,3".
      */
     private String generateGroupsString() {
 
@@ -1810,12 +1807,9 @@ class User {
             return "{}";
         }
 
-        Long lvGroupId;
-
         String lvRes = "";
 
-        for (Long l : groupList) {
-            lvGroupId = (long) l;
+        for (Long lvGroupId : groupList) {
             try {
                 if (lvRes.isEmpty()) {
                     lvRes += String.valueOf(lvGroupId);
@@ -1825,7 +1819,7 @@ class User {
             } catch (Exception ex) {
             }
         }
-        return lvRes.toString();
+        return lvRes;
     }
 
     private void deleteUser() {
@@ -1846,7 +1840,7 @@ class User {
 
             String url = Keys.SCC_SERVER_PATH + "/tenants/" + tenant.getName() + "/users_five9";
 
-            List<NameValuePair> params = new ArrayList(4);
+            List<NameValuePair> params = new ArrayList<>(4);
 
             params.add(new BasicNameValuePair("five9partitionId", String.valueOf(tenant.getPartition_id())));
             params.add(new BasicNameValuePair("five9domainId", String.valueOf(tenant.getDomain_id())));

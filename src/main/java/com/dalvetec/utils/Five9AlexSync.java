@@ -239,10 +239,10 @@ public class Five9AlexSync {
                 // For ids 3, 7 and 9 this appends " AND user_cust.id IN (3, 7, 9)". With no
                 // updated ids the query becomes null, meaning there is nothing to sync.
                 StringBuffer users_ids = new StringBuffer();
-                for(long udpated_user_fk :users_ids_updated) {
+                for(long updated_user_fk :users_ids_updated) {
                     if(users_ids.length() == 0) users_ids.append(" AND user_cust.id IN (");
                     else users_ids.append(", ");
-                    users_ids.append(udpated_user_fk);
+                    users_ids.append(updated_user_fk);
                 }
                 if(users_ids.length() == 0){
                     lvQuery = null;
@@ -380,7 +380,7 @@ public class Five9AlexSync {
             BasicConfigurator.configure();
 
             // Registers the MySQL JDBC driver so DriverManager can resolve jdbc:mysql URLs.
-            java.lang.Class.forName("com.mysql.jdbc.Driver");
+            Class.forName("com.mysql.jdbc.Driver");
 
             String dsn;
             String user;

@@ -88,7 +88,7 @@ public class Five9Sync {
         try {
             BasicConfigurator.configure();
 
-            java.lang.Class.forName("com.mysql.jdbc.Driver");
+            Class.forName("com.mysql.jdbc.Driver");
 
             Five9Sync sync = getInstance();
             sync.main_db_dsn = args[0];
